@@ -8,6 +8,7 @@ package com.mirenix.arouter.plugin
 import com.android.build.api.artifact.ScopedArtifact
 import com.android.build.api.variant.AndroidComponentsExtension
 import com.android.build.api.variant.ScopedArtifacts
+import org.gradle.api.Action
 import org.gradle.api.Plugin
 import org.gradle.api.Project
 
@@ -16,7 +17,7 @@ class ARouterPlugin implements Plugin<Project> {
     void apply(Project project) {
         AndroidComponentsExtension androidComponents = project.extensions.getByType(AndroidComponentsExtension)
 
-        androidComponents.onVariants(androidComponents.selector().all()) { variant ->
+        androidComponents.onVariants(androidComponents.selector().all(), { variant ->
             // Register a per-variant task that transforms all scoped classes
             def taskProvider = project.tasks.register("${variant.name}ARouterPlugin", RouterMappingTask.class)
 
@@ -28,6 +29,6 @@ class ARouterPlugin implements Plugin<Project> {
                             RouterMappingTask.&getAllJars,
                             RouterMappingTask.&getAllDirectories,
                             RouterMappingTask.&getOutput)
-        }
+        } as Action)
     }
 }
