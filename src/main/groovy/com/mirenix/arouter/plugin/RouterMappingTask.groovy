@@ -151,7 +151,7 @@ abstract class RouterMappingTask extends DefaultTask {
         // 以 ARouter 路由包名开头
         boolean isArouterClass = className.startsWith("com.alibaba.android.arouter.routes.ARouter")
         // 排除内部类、匿名类等特殊情况（如 ClassName$1）
-        boolean isAuxiliaryClass = className.matches('.*?\\$\\d+($|\\$)')
+        boolean isAuxiliaryClass = className.matches('.*?\\$\\d+($|\\$.*)')
         // 仅保留包含 $$Root$$、$$Interceptors$$ 或 $$Providers$$ 的类
         boolean isMainRoute = className.contains("\$\$Root\$\$") ||
                 className.contains("\$\$Interceptors\$\$") ||
