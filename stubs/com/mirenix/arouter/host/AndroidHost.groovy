@@ -33,16 +33,17 @@ class AndroidHost {
     }
 
     static Variant variant(Project project, String name, List<File> inputs, File output) {
-        def operation = [toTransform: { type, jars, dirs, into ->
-            project.tasks.named("${name}ARouterPlugin").configure { task ->
-                inputs.each { file ->
-                    if (file.name.endsWith('.jar')) jars.invoke(task).add(project.layout.projectDirectory.file(file.absolutePath))
-                    else dirs.invoke(task).add(project.layout.projectDirectory.dir(file.absolutePath))
+        def scoped = [use: { taskProvider ->
+            [toTransform: { type, jars, dirs, into ->
+                taskProvider.configure { task ->
+                    inputs.each { file ->
+                        if (file.name.endsWith('.jar')) jars.invoke(task).add(project.layout.projectDirectory.file(file.absolutePath))
+                        else dirs.invoke(task).add(project.layout.projectDirectory.dir(file.absolutePath))
+                    }
+                    into.invoke(task).set(output)
                 }
-                into.invoke(task).set(output)
-            }
-        }] as ScopedArtifactsOperation
-        def scoped = [use: { taskProvider -> operation }] as ScopedArtifacts
+            }] as ScopedArtifactsOperation
+        }] as ScopedArtifacts
         def artifacts = [forScope: { ScopedArtifacts.Scope scope -> scoped }] as Artifacts
         return [getName: { -> name }, getArtifacts: { -> artifacts }] as Variant
     }
