@@ -43,106 +43,108 @@ abstract class RouterMappingTask extends DefaultTask {
     @TaskAction
     void taskAction() {
         // The output jar is rebuilt from scratch on each run. The stream stays open across both
-        // copy loops and is finished only at the end.
+        // copy loops and is finished only at the end, also when a step fails.
         File outputFile = output.get().asFile
         if (outputFile.exists()) outputFile.delete()
         JarOutputStream outputStream = new JarOutputStream(new FileOutputStream(outputFile))
+        try {
+            // 1. 扫描所有目录和JAR中的Router类
+            Set routerClasses = new HashSet()
+            // 扫描目录
+            allDirectories.get().each { directory ->
+                File dir = directory.asFile
+                // Returning from the closure skips only this directory; the remaining directories are
+                // still scanned.
+                if (!dir.exists()) return
+                dir.eachFileRecurse { file ->
+                    if (file.name.endsWith('.class')) {
+                        // Strips the directory prefix, its separator and the six-character ".class"
+                        // suffix: with dir /out and file /out/com/a/B.class this gives com/a/B, then
+                        // com.a.B.
+                        String className = file.path.substring(dir.path.length() + 1, file.path.length() - 6)
+                                .replace(File.separator, '.')
+                        if (isRouterClass(className)) {
+                            routerClasses.add(className)
+                        }
+                    }
+                }
+            }
+            // 扫描 JAR
+            allJars.get().each { file ->
+                JarFile jarFile = new JarFile(file.asFile)
+                jarFile.entries().each { entry ->
+                    if (entry.name.endsWith('.class')) {
+                        // Jar entry names use '/' as separator, so com/a/B.class becomes com.a.B here.
+                        String className = entry.name.substring(0, entry.name.length() - 6).replace('/', '.')
+                        if (isRouterClass(className)) {
+                            routerClasses.add(className)
+                        }
+                    }
+                }
+                jarFile.close()
+            }
+            println("ARouter-Plugin: Found ${routerClasses.size()} routes.")
+            for (routeClass in routerClasses) {
+                println("------" + routeClass + "------")
+            }
 
-        // 1. 扫描所有目录和JAR中的Router类
-        Set routerClasses = new HashSet()
-        // 扫描目录
-        allDirectories.get().each { directory ->
-            File dir = directory.asFile
-            // Returning from the closure skips only this directory; the remaining directories are
-            // still scanned.
-            if (!dir.exists()) return
-            dir.eachFileRecurse { file ->
-                if (file.name.endsWith('.class')) {
-                    // Strips the directory prefix, its separator and the six-character ".class"
-                    // suffix: with dir /out and file /out/com/a/B.class this gives com/a/B, then
-                    // com.a.B.
-                    String className = file.path.substring(dir.path.length() + 1, file.path.length() - 6)
-                            .replace(File.separator, '.')
-                    if (isRouterClass(className)) {
-                        routerClasses.add(className)
-                    }
-                }
-            }
-        }
-        // 扫描 JAR
-        allJars.get().each { file ->
-            JarFile jarFile = new JarFile(file.asFile)
-            jarFile.entries().each { entry ->
-                if (entry.name.endsWith('.class')) {
-                    // Jar entry names use '/' as separator, so com/a/B.class becomes com.a.B here.
-                    String className = entry.name.substring(0, entry.name.length() - 6).replace('/', '.')
-                    if (isRouterClass(className)) {
-                        routerClasses.add(className)
-                    }
-                }
-            }
-            jarFile.close()
-        }
-        println("ARouter-Plugin: Found ${routerClasses.size()} routes.")
-        for (routeClass in routerClasses) {
-            println("------" + routeClass + "------")
-        }
-
-        // 2. 写入所有输入文件（目录和JAR），避免重复条目
-        // 先处理目录中的文件
-        allDirectories.get().each { directory ->
-            File dir = directory.asFile
-            if (!dir.exists()) return
-            dir.eachFileRecurse { file ->
-                if (file.isFile()) {
-                    // Entry names are made relative to the directory root and use '/' so they
-                    // follow jar naming on any OS.
-                    String relativePath = file.path.substring(dir.path.length() + 1)
-                        .replace(File.separator, '/')
-                    outputStream.putNextEntry(new JarEntry(relativePath))
-                    new FileInputStream(file).withCloseable {
-                        outputStream.write(it.readAllBytes())
-                    }
-                    outputStream.closeEntry()
-                }
-            }
-        }
-        // 再处理 JAR 中的文件（跳过已写入的 JAR 条目）
-        Set processedEntries = new HashSet() // 记录已写入的条目名称
-        allJars.get().each { file ->
-            JarFile jarFile = new JarFile(file.asFile)
-            jarFile.entries().each { entry ->
-                String entryName = entry.name
-                // Directory entries are dropped. Among jars, the first one holding a given name
-                // wins and later copies are skipped, since a jar stream rejects a repeated entry
-                // name.
-                if (!entry.isDirectory() && !processedEntries.contains(entryName)) {
-                    processedEntries.add(entryName)
-                    // Only this one class is rewritten. Its bytes come from injectCode, which
-                    // needs the route names gathered in the first pass.
-                    if (entry.name == "com/alibaba/android/arouter/core/LogisticsCenter.class") {
-                        println("ARouter-Plugin: Patching LogisticsCenter...")
-                        InputStream inputStream = jarFile.getInputStream(entry)
-                        byte[] bytes = injectCode(inputStream, routerClasses)
-                        outputStream.putNextEntry(new JarEntry(entry.name))
-                        outputStream.write(bytes)
-                        outputStream.closeEntry()
-                    } else {
-                        outputStream.putNextEntry(new JarEntry(entry.name))
-                        jarFile.getInputStream(entry).withCloseable {
+            // 2. 写入所有输入文件（目录和JAR），避免重复条目
+            Set processedEntries = new HashSet() // 记录已写入的条目名称
+            // 先处理目录中的文件
+            allDirectories.get().each { directory ->
+                File dir = directory.asFile
+                if (!dir.exists()) return
+                dir.eachFileRecurse { file ->
+                    if (file.isFile()) {
+                        // Entry names are made relative to the directory root and use '/' so they
+                        // follow jar naming on any OS.
+                        String relativePath = file.path.substring(dir.path.length() + 1)
+                            .replace(File.separator, '/')
+                        // The first directory or jar holding a given name wins; later copies are
+                        // skipped, since a jar stream rejects a repeated entry name.
+                        if (!processedEntries.add(relativePath)) return
+                        outputStream.putNextEntry(new JarEntry(relativePath))
+                        new FileInputStream(file).withCloseable {
                             outputStream.write(it.readAllBytes())
                         }
                         outputStream.closeEntry()
                     }
                 }
             }
-            jarFile.close()
+            // 再处理 JAR 中的文件（跳过已写入的条目）
+            allJars.get().each { file ->
+                new JarFile(file.asFile).withCloseable { JarFile jarFile ->
+                    jarFile.entries().each { entry ->
+                        String entryName = entry.name
+                        // Directory entries are dropped, and so are names already written from a
+                        // directory or an earlier jar.
+                        if (!entry.isDirectory() && !processedEntries.contains(entryName)) {
+                            processedEntries.add(entryName)
+                            // Only this one class is rewritten. Its bytes come from injectCode, which
+                            // needs the route names gathered in the first pass.
+                            if (entry.name == "com/alibaba/android/arouter/core/LogisticsCenter.class") {
+                                println("ARouter-Plugin: Patching LogisticsCenter...")
+                                InputStream inputStream = jarFile.getInputStream(entry)
+                                byte[] bytes = injectCode(inputStream, routerClasses)
+                                outputStream.putNextEntry(new JarEntry(entry.name))
+                                outputStream.write(bytes)
+                                outputStream.closeEntry()
+                            } else {
+                                outputStream.putNextEntry(new JarEntry(entry.name))
+                                jarFile.getInputStream(entry).withCloseable {
+                                    outputStream.write(it.readAllBytes())
+                                }
+                                outputStream.closeEntry()
+                            }
+                        }
+                    }
+                }
+            }
+        } finally {
+            // Closing writes the jar's central directory; without it the output is not a readable
+            // archive.
+            outputStream.close()
         }
-
-
-        // Closing writes the jar's central directory; without it the output is not a readable
-        // archive.
-        outputStream.close()
     }
 
 

@@ -88,15 +88,18 @@ class ARouterPluginTest {
     }
 
     @Test
-    void mergesEveryFileOnceAndTheFirstJarWins() {
-        File dir = tmp.newFolder('classes')
-        new File(dir, 'com/a').mkdirs()
+    void mergesEveryFileOnceAndTheFirstInputWins() {
+        File dir = tmp.newFolder('classes'), dir2 = tmp.newFolder('classes2')
+        [dir, dir2].each { new File(it, 'com/a').mkdirs() }
         new File(dir, 'com/a/Dir.class').bytes = type('com/a/Dir')
+        new File(dir2, 'com/a/Dir.class').bytes = [4] as byte[]
         File first = jar('first.jar', ['com/': new byte[0], 'com/a/Same.class': [1] as byte[]])
-        File second = jar('second.jar', ['com/a/Same.class': [2] as byte[], 'com/a/Other.class': [3] as byte[]])
-        new JarFile(run([dir, first, second])).withCloseable { out ->
+        File second = jar('second.jar', ['com/a/Same.class': [2] as byte[], 'com/a/Other.class': [3] as byte[],
+                                         'com/a/Dir.class' : [5] as byte[]])
+        new JarFile(run([dir, dir2, first, second])).withCloseable { out ->
             assert out.entries()*.name.sort() == ['com/a/Dir.class', 'com/a/Other.class', 'com/a/Same.class']
             assert out.getInputStream(out.getEntry('com/a/Same.class')).bytes == [1] as byte[]
+            assert out.getInputStream(out.getEntry('com/a/Dir.class')).bytes == type('com/a/Dir')
         }
     }
 
