@@ -115,17 +115,15 @@ abstract class RouterMappingTask extends DefaultTask {
             allJars.get().each { file ->
                 new JarFile(file.asFile).withCloseable { JarFile jarFile ->
                     jarFile.entries().each { entry ->
-                        String entryName = entry.name
                         // Directory entries are dropped, and so are names already written from a
                         // directory or an earlier jar.
-                        if (!entry.isDirectory() && !processedEntries.contains(entryName)) {
-                            processedEntries.add(entryName)
+                        if (!entry.isDirectory() && !processedEntries.contains(entry.name)) {
+                            processedEntries.add(entry.name)
                             // Only this one class is rewritten. Its bytes come from injectCode, which
                             // needs the route names gathered in the first pass.
                             if (entry.name == "com/alibaba/android/arouter/core/LogisticsCenter.class") {
                                 println("ARouter-Plugin: Patching LogisticsCenter...")
-                                InputStream inputStream = jarFile.getInputStream(entry)
-                                byte[] bytes = injectCode(inputStream, routerClasses)
+                                byte[] bytes = injectCode(jarFile.getInputStream(entry), routerClasses)
                                 outputStream.putNextEntry(new JarEntry(entry.name))
                                 outputStream.write(bytes)
                                 outputStream.closeEntry()
