@@ -71,17 +71,17 @@ abstract class RouterMappingTask extends DefaultTask {
             }
             // 扫描 JAR
             allJars.get().each { file ->
-                JarFile jarFile = new JarFile(file.asFile)
-                jarFile.entries().each { entry ->
-                    if (entry.name.endsWith('.class')) {
-                        // Jar entry names use '/' as separator, so com/a/B.class becomes com.a.B here.
-                        String className = entry.name.substring(0, entry.name.length() - 6).replace('/', '.')
-                        if (isRouterClass(className)) {
-                            routerClasses.add(className)
+                new JarFile(file.asFile).withCloseable { JarFile jarFile ->
+                    jarFile.entries().each { entry ->
+                        if (entry.name.endsWith('.class')) {
+                            // Jar entry names use '/' as separator, so com/a/B.class becomes com.a.B here.
+                            String className = entry.name.substring(0, entry.name.length() - 6).replace('/', '.')
+                            if (isRouterClass(className)) {
+                                routerClasses.add(className)
+                            }
                         }
                     }
                 }
-                jarFile.close()
             }
             println("ARouter-Plugin: Found ${routerClasses.size()} routes.")
             for (routeClass in routerClasses) {
