@@ -117,8 +117,7 @@ abstract class RouterMappingTask extends DefaultTask {
                     jarFile.entries().each { entry ->
                         // Directory entries are dropped, and so are names already written from a
                         // directory or an earlier jar.
-                        if (!entry.isDirectory() && !processedEntries.contains(entry.name)) {
-                            processedEntries.add(entry.name)
+                        if (!entry.isDirectory() && processedEntries.add(entry.name)) {
                             // Only this one class is rewritten. Its bytes come from injectCode, which
                             // needs the route names gathered in the first pass.
                             if (entry.name == "com/alibaba/android/arouter/core/LogisticsCenter.class") {
